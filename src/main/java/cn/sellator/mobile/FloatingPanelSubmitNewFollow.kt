@@ -1,0 +1,33 @@
+package cn.sellator.mobile
+
+import cn.sellator.mobile.data.model.FollowCreateRequest
+import cn.sellator.mobile.data.repository.SellatorRepository
+
+internal suspend fun FloatingPanel.submitNewFollow(
+    talentId: Long,
+    content: String,
+    nextTime: String
+) {
+    val createResult = SellatorRepository.createFollow(
+        FollowCreateRequest(
+            talentId = talentId,
+            content = content,
+            nextTime = nextTime
+        )
+    )
+    // A failed create leaves the cached follows and the view unchanged; only the status line
+    // reports the error.
+    if (createResult.isFailure) {
+        setStatus("提交失败：${createResult.exceptionOrNull()?.message}")
+        return
+    }
+    // Fall back to the cached follows when the refresh fails
+    val refreshedFollows = SellatorRepository.getFollows(talentId).getOrNull() ?: currentFollows
+    clearStatus()
+    currentFollows = refreshedFollows
+    // Re-render only if the talent tab still shows this same talent.
+    if (currentTab == FloatingPanel.Tab.TALENT && currentTalent?.id == talentId) {
+        currentTalent?.let { renderTalent(it, refreshedFollows) }
+    }
+    toast("跟进记录已添加")
+}

@@ -1,0 +1,10 @@
+package cn.sellator.mobile
+
+import cn.sellator.mobile.data.model.TalentUpdateRequest
+
+internal class RenderCoopCoopCodeUpdate(private val panel: FloatingPanel, private val id: Long) : (String) -> Unit {
+    override fun invoke(v: String) {
+        // Only coopCode is set alongside the id; the text is unchanged.
+        panel.submitUpdate(TalentUpdateRequest(id = id, coopCode = v), "合作码已更新")
+    }
+}

@@ -1,0 +1,10 @@
+package cn.sellator.mobile
+
+import cn.sellator.mobile.data.repository.SellatorRepository
+
+/**
+ * Only records use of the script. Nothing on the panel changes here.
+ */
+internal suspend fun FloatingPanel.renderScriptsCoroutine(id: Long) {
+    SellatorRepository.useScript(id)
+}
