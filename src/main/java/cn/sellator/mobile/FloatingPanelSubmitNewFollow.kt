@@ -10,9 +10,9 @@ internal suspend fun FloatingPanel.submitNewFollow(
 ) {
     val createResult = SellatorRepository.createFollow(
         FollowCreateRequest(
-            talentId = talentId,
-            content = content,
-            nextTime = nextTime
+            talentInfoId = talentId,
+            followContent = content,
+            nextFollowTime = nextTime
         )
     )
     // A failed create leaves the cached follows and the view unchanged; only the status line

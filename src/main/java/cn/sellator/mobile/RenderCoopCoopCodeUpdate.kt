@@ -4,7 +4,7 @@ import cn.sellator.mobile.data.model.TalentUpdateRequest
 
 internal class RenderCoopCoopCodeUpdate(private val panel: FloatingPanel, private val id: Long) : (String) -> Unit {
     override fun invoke(v: String) {
-        // Only coopCode is set alongside the id; the text is unchanged.
-        panel.submitUpdate(TalentUpdateRequest(id = id, coopCode = v), "合作码已更新")
+        // Only cooperateCode is set alongside the id; the text is unchanged.
+        panel.submitUpdate(TalentUpdateRequest(id = id, cooperateCode = v), "合作码已更新")
     }
 }

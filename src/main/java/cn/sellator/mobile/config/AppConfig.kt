@@ -13,6 +13,8 @@ object AppConfig {
     private const val KEY_REAL_NAME = "real_name"
     private const val KEY_USERNAME = "username"
     private const val KEY_DEBUG_DIAGNOSTIC = "debug_diagnostic"
+    /** Server address setting; unset means DEFAULT_BASE_URL. Tests and runs point it at the stub server. */
+    private const val KEY_BASE_URL = "base_url"
 
     private lateinit var appContext: android.content.Context
     private lateinit var prefs: android.content.SharedPreferences
@@ -26,25 +28,25 @@ object AppConfig {
         prefs = appContext.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
     }
 
-    fun getBaseUrl(): String = DEFAULT_BASE_URL
+    fun getBaseUrl(): String = prefs.getString(KEY_BASE_URL, null) ?: DEFAULT_BASE_URL
     /**
      * A missing key reads as "", so callers test isNotBlank rather than null.
      */
     fun getAccessToken(): String = prefs.getString(KEY_ACCESS_TOKEN, "") ?: ""
-    fun getRealName(): String = prefs.getString(KEY_REAL_NAME, "") ?: ""
-    fun getUsername(): String = prefs.getString(KEY_USERNAME, "") ?: ""
+    val realName: String get() = prefs.getString(KEY_REAL_NAME, "") ?: ""
+    val username: String get() = prefs.getString(KEY_USERNAME, "") ?: ""
     /**
      * 0 means no user id is stored.
      */
     fun getUserId(): Long = prefs.getLong(KEY_USER_ID, 0L)
-    fun getDebugDiagnostic(): Boolean = prefs.getBoolean(KEY_DEBUG_DIAGNOSTIC, false)
-
-    fun setDebugDiagnostic(value: Boolean) {
-        prefs.edit().putBoolean(KEY_DEBUG_DIAGNOSTIC, value).apply()
-    }
+    var debugDiagnostic: Boolean
+        get() = prefs.getBoolean(KEY_DEBUG_DIAGNOSTIC, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_DEBUG_DIAGNOSTIC, value).apply()
+        }
 
     /**
-     * True while getBaseUrl returns the fixed non-blank default.
+     * True while getBaseUrl returns a non-blank address.
      */
     fun isConfigured(): Boolean = getBaseUrl().isNotBlank()
     fun isLoggedIn(): Boolean = getAccessToken().isNotBlank()
