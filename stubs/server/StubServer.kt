@@ -209,7 +209,7 @@ class StubServer(port: Int = 0) : AutoCloseable {
     }
 }
 
-/** Starts the stub alone: `mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=cn.sellator.stub.StubServerKt -Dexec.args=8080` */
+/** Starts the stub alone: `mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=cn.sellator.stub.StubServerKt -Dexec.arguments=8080` */
 fun main(args: Array<String>) {
     val server = StubServer(args.firstOrNull()?.toInt() ?: 0)
     println("Stub app server at ${server.url} (users sales01 / sales02, password 123456)")
