@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.view.children
 import androidx.core.view.isVisible
 import cn.sellator.mobile.data.model.Follow
 import cn.sellator.mobile.data.model.Talent
@@ -303,13 +304,19 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
                     text = name
                     setPadding(dp(10), dp(6), dp(10), dp(6))
                     setTextColor(if (cid == scriptCategoryId) COLOR_ACTIVE else COLOR_TEXT)
-                    setOnClickListener {
+                    setOnClickListener { chip ->
                         scriptCategoryId = cid
-                        launch { loadScripts() }
+                        box.children.forEach { (it as TextView).setTextColor(if (it === chip) COLOR_ACTIVE else COLOR_TEXT) }
+                        launch { loadScriptList() }
                     }
                 })
             }
         }
+        loadScriptList()
+    }
+
+    /** 只重新加载所选分类的话术；分类栏不变。 */
+    private suspend fun loadScriptList() {
         SellatorRepository.getScripts(scriptCategoryId, null).onSuccess { scripts ->
             clearStatus()
             val box = container(R.id.scriptContainer)
