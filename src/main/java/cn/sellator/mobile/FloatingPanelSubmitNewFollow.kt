@@ -24,8 +24,8 @@ internal suspend fun FloatingPanel.submitNewFollow(
     // Fall back to the cached follows when the refresh fails
     val refreshedFollows = SellatorRepository.getFollows(talentId).getOrNull() ?: currentFollows
     clearStatus()
-    currentFollows = refreshedFollows
-    // Re-render only if the talent tab still shows this same talent.
+    // Cache and re-render only while the panel still holds this same talent.
+    if (currentTalent?.id == talentId) currentFollows = refreshedFollows
     if (currentTab == FloatingPanel.Tab.TALENT && currentTalent?.id == talentId) {
         currentTalent?.let { renderTalent(it, refreshedFollows) }
     }

@@ -11,7 +11,7 @@ internal suspend fun FloatingPanel.submitUpdate(
     val result = SellatorRepository.updateTalent(request)
     if (result.isSuccess) {
         val detailResult = SellatorRepository.getTalentDetail(talentId)
-        if (detailResult.isSuccess) {
+        if (detailResult.isSuccess && currentTalent?.id == talentId) {
             val detailTalent = detailResult.getOrThrow()
             clearStatus()
             currentTalent = detailTalent
@@ -25,8 +25,8 @@ internal suspend fun FloatingPanel.submitUpdate(
             toast(successMessage)
             return
         }
-        // The update already succeeded, so a failed detail reload still reports success and keeps
-        // the previously shown talent.
+        // The update already succeeded, so a failed detail reload, or another talent opened
+        // meanwhile, still reports success and keeps the talent now shown.
         clearStatus()
         toast(successMessage)
         return

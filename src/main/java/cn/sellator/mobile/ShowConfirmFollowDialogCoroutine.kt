@@ -11,6 +11,8 @@ internal suspend fun FloatingPanel.showConfirmFollowDialogCoroutine(followId: Lo
                 // If reloading follows fails, keep the cached list instead of dropping it.
                 val follows = SellatorRepository.getFollows(tid).getOrNull() ?: currentFollows
                 clearStatus()
+                // Another talent opened meanwhile keeps its own follows.
+                if (currentTalent?.id != tid) return@onSuccess
                 currentFollows = follows
                 // Redraw only while the talent tab is showing. Otherwise only the cache changes.
                 if (currentTab == FloatingPanel.Tab.TALENT) currentTalent?.let { renderTalent(it, follows) }

@@ -87,9 +87,11 @@ object AppConfig {
      */
     fun handleSessionExpired() {
         val now = System.currentTimeMillis()
-        // 3 秒内只处理一次
-        if (now - sessionExpiredNotifiedAt < 3000) return
-        sessionExpiredNotifiedAt = now
+        // 3 秒内只处理一次; the check and the update are one step, so concurrent callers can't both pass.
+        synchronized(this) {
+            if (now - sessionExpiredNotifiedAt < 3000) return
+            sessionExpiredNotifiedAt = now
+        }
 
         // Credentials are cleared before the UI step, so requests sent meanwhile carry no token.
         logout()
