@@ -7,23 +7,20 @@ import android.app.Activity
 import android.widget.EditText
 import cn.sellator.mobile.MainActivity
 import cn.sellator.mobile.R
+import cn.sellator.mobile.startStub
 import cn.sellator.mobile.texts
 import cn.sellator.mobile.toast
 import cn.sellator.mobile.ui.LoginActivity
 import cn.sellator.mobile.waitUntil
-import cn.sellator.stub.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
-    @Test fun run() = StubServer().use { stub ->
-        RuntimeEnvironment.getApplication().getSharedPreferences("sellator_prefs", 0).edit()
-            .putString("base_url", stub.url).commit()
+    @Test fun run() = startStub().use {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         show("MainActivity", main)
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent)

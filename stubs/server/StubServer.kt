@@ -77,7 +77,7 @@ class StubServer(port: Int = 0) : AutoCloseable {
     override fun close() = http.stop(0)
 
     fun talent(id: Long): JsonObject =
-        talents.map { it.asJsonObject }.firstOrNull { it["id"].asLong == id } ?: throw NoSuchElementException("达人不存在")
+        talents.objects().firstOrNull { it["id"].asLong == id } ?: throw NoSuchElementException("达人不存在")
 
     private fun handle(ex: HttpExchange) {
         requests.incrementAndGet()
