@@ -211,7 +211,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
             val line = "${f.followTime.orEmpty()} ${f.followUserName.orEmpty()}：${f.followContent.orEmpty()}" +
                 (f.nextFollowTime?.let { "\n下次跟进：$it" } ?: "") + if (open) "  [点击确认]" else "（已确认）"
             box.addView(message(line).apply {
-                if (open) setOnClickListener { f.id?.let { confirmFollow(it) } }
+                if (open) setOnClickListener { f.id?.let { showConfirmFollowDialog(it) } }
             })
         }
     }
@@ -221,9 +221,9 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
         container(R.id.talentContainer).addView(message(msg))
     }
 
-    private fun confirmFollow(followId: Long) {
+    private fun showConfirmFollowDialog(followId: Long) {
         AlertDialog.Builder(context).setTitle("确认跟进").setMessage("确认已完成该跟进？")
-            .setPositiveButton("确认") { _, _ -> launch { showConfirmFollowDialogCoroutine(followId) } }
+            .setPositiveButton("确认") { _, _ -> launch { confirmFollow(followId) } }
             .setNegativeButton("取消", null).overlay()
     }
 
@@ -263,7 +263,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
         val express = v.findViewById<EditText>(R.id.etExpressNo).apply { setText(t.expressNo) }
         val address = v.findViewById<EditText>(R.id.etAddress).apply { setText(t.address) }
         val product = v.findViewById<EditText>(R.id.etSampleProduct).apply { setText(t.sampleProduct) }
-        launch { showSampleManageDialogCoroutine(v.findViewById(R.id.quickSelectContainer), product) }
+        launch { loadSampleProductChips(v.findViewById(R.id.quickSelectContainer), product) }
         AlertDialog.Builder(context).setTitle("寄样管理").setView(v)
             .setPositiveButton("保存") { _, _ ->
                 submitUpdate(
@@ -327,7 +327,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
                 row.text(R.id.scriptContent, s.content)
                 row.findViewById<View>(R.id.scriptCopy).setOnClickListener {
                     copyToClipboard(s.content.orEmpty(), "话术已复制")
-                    s.id?.let { launch { renderScriptsCoroutine(it) } }
+                    s.id?.let { launch { recordScriptUse(it) } }
                 }
             }
         }.onFailure { setStatus("话术加载失败：${it.message}") }
@@ -380,17 +380,17 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
         tags.setOnClickListener {
             withOptions({ SellatorRepository.getEnabledTags() }) { opts ->
                 tagOptions = opts
-                pickTags(opts, state) { ids -> launch { showCardTagPickerCoroutine(id, ids, state, tags, t) } }
+                pickTags(opts, state) { ids -> launch { saveCardTags(id, ids, state, tags, t) } }
             }
         }
         val scene = card.findViewById<TextView>(R.id.addTalentBizScene)
         scene.text = state.bizScene ?: "选业务场景"
         scene.setOnClickListener {
             withOptions({ SellatorRepository.getEnabledBizScenes() }) { scenes ->
-                choose("业务场景", scenes) { i -> launch { showCardBizScenePickerCoroutine(id, scenes[i], state, scene, t) } }
+                choose("业务场景", scenes) { i -> launch { saveCardBizScene(id, scenes[i], state, scene, t) } }
             }
         }
-        card.findViewById<View>(R.id.addTalentSave).setOnClickListener { launch { saveAddTalentCardCoroutine(state, id, t) } }
+        card.findViewById<View>(R.id.addTalentSave).setOnClickListener { launch { saveAddTalentCard(state, id, t) } }
     }
 
     fun renderWechatRow(row: TextView, t: Talent, state: AddTalentCardState) {

@@ -4,7 +4,7 @@ import android.widget.TextView
 import cn.sellator.mobile.data.model.Talent
 import cn.sellator.mobile.data.repository.SellatorRepository
 
-internal suspend fun FloatingPanel.showCardTagPickerCoroutine(
+internal suspend fun FloatingPanel.saveCardTags(
     id: Long,
     newIds: List<Long>,
     state: FloatingPanel.AddTalentCardState,

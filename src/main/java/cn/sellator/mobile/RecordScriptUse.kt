@@ -5,6 +5,6 @@ import cn.sellator.mobile.data.repository.SellatorRepository
 /**
  * Only records use of the script. Nothing on the panel changes here.
  */
-internal suspend fun FloatingPanel.renderScriptsCoroutine(id: Long) {
+internal suspend fun FloatingPanel.recordScriptUse(id: Long) {
     SellatorRepository.useScript(id)
 }

@@ -4,7 +4,7 @@ import cn.sellator.mobile.data.model.Talent
 import cn.sellator.mobile.data.model.TalentUpdateRequest
 import cn.sellator.mobile.data.repository.SellatorRepository
 
-internal suspend fun FloatingPanel.saveAddTalentCardCoroutine(
+internal suspend fun FloatingPanel.saveAddTalentCard(
     state: FloatingPanel.AddTalentCardState,
     id: Long,
     t: Talent

@@ -2,7 +2,7 @@ package cn.sellator.mobile
 
 import cn.sellator.mobile.data.repository.SellatorRepository
 
-internal suspend fun FloatingPanel.showConfirmFollowDialogCoroutine(followId: Long) {
+internal suspend fun FloatingPanel.confirmFollow(followId: Long) {
     SellatorRepository.confirmFollow(followId, true)
         .onSuccess {
             toast("跟进已确认")

@@ -5,7 +5,7 @@ import cn.sellator.mobile.data.model.Talent
 import cn.sellator.mobile.data.model.TalentUpdateRequest
 import cn.sellator.mobile.data.repository.SellatorRepository
 
-internal suspend fun FloatingPanel.showCardBizScenePickerCoroutine(
+internal suspend fun FloatingPanel.saveCardBizScene(
     id: Long,
     scene: String,
     state: FloatingPanel.AddTalentCardState,
