@@ -202,7 +202,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
             "寄样状态" to t.sampleStatus?.let { SAMPLE_STATUSES.getOrNull(it) }, "快递单号" to t.expressNo,
             "收货地址" to t.address, "样品" to t.sampleProduct,
         ).forEach { (label, value) -> addKv(box, label, value) }
-        addKv(box, "备注", t.remark, FloatingPanelRemarkUpdate(this, id))
+        addKv(box, "备注", t.remark, RemarkUpdate(this, id))
         addAction(box, "寄样管理") { showSampleManageDialog(t, id) }
         addAction(box, "添加跟进") { showAddFollowDialog(id) }
         box.addView(message("跟进记录（${follows.size}）"))
@@ -232,7 +232,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
         val tvTime = v.findViewById<TextView>(R.id.tvFollowTime)
         val nextTime = Ref.ObjectRef<String>().apply { element = "" }
         v.findViewById<View>(R.id.btnPickTime).setOnClickListener {
-            pickDateTime(ShowAddFollowDialogCallback(nextTime, tvTime))
+            pickDateTime(NextFollowTimeUpdate(nextTime, tvTime))
         }
         v.findViewById<View>(R.id.btnClearTime).setOnClickListener {
             nextTime.element = ""
@@ -288,10 +288,10 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
         val id = t?.id ?: return box.addView(message(NO_TALENT))
         addKv(box, "达人", t.talentName)
         addKv(box, "合作状态", t.cooperateStatus?.toString())
-        addKv(box, "合作码", t.cooperateCode, RenderCoopCoopCodeUpdate(this, id))
-        addKv(box, "合作费用", t.cooperateFee?.toString(), RenderCoopFeeUpdate(this, id))
-        addKv(box, "平台UID", t.platformUid, RenderCoopPlatformUidUpdate(this, id))
-        addKv(box, "结算额", t.settleAmount?.toString(), RenderCoopSettlementUpdate(this, id))
+        addKv(box, "合作码", t.cooperateCode, CoopCodeUpdate(this, id))
+        addKv(box, "合作费用", t.cooperateFee?.toString(), CoopFeeUpdate(this, id))
+        addKv(box, "平台UID", t.platformUid, CoopPlatformUidUpdate(this, id))
+        addKv(box, "结算额", t.settleAmount?.toString(), CoopSettlementUpdate(this, id))
     }
 
     // ---- 话术 ----

@@ -4,7 +4,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Stores the picked follow-up time and shows it in the time label. */
-internal class ShowAddFollowDialogCallback(
+internal class NextFollowTimeUpdate(
     private val nextTime: Ref.ObjectRef<String>,
     private val tvTime: TextView
 ) : (String) -> Unit {
