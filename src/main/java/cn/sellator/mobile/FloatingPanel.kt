@@ -98,7 +98,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
         }
         view.findViewById<TextView>(R.id.filterTalentLevel).let { v ->
             v.setOnClickListener {
-                pickFilter(v, "等级", TALENT_LEVELS, updateFilterLabels(TALENT_LEVELS)) { talentLevelFilter = it }
+                pickFilter(v, "等级", TALENT_LEVELS, levelFilterLabels(TALENT_LEVELS)) { talentLevelFilter = it }
             }
         }
         view.findViewById<View>(R.id.btnAddTalentRefresh).setOnClickListener { launch { loadNeedWechatTalents() } }
