@@ -508,7 +508,7 @@ class FloatingPanel(val context: Context, private val onClose: () -> Unit) {
 
     private fun AlertDialog.Builder.overlay() = create().overlay()
 
-    private companion object {
+    internal companion object {
         const val NO_TALENT = "请先在搜索页选择达人"
         const val COLOR_ACTIVE = 0xFF1976D2.toInt()
         const val COLOR_TEXT = 0xFF424242.toInt()

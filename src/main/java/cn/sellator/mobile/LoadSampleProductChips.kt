@@ -16,7 +16,7 @@ internal suspend fun FloatingPanel.loadSampleProductChips(
             val tv = TextView(context).apply {
                 text = name
                 textSize = 13f
-                setTextColor(0xFF1976D2.toInt())
+                setTextColor(FloatingPanel.COLOR_ACTIVE)
                 setPadding(dp(10), dp(6), dp(10), dp(6))
                 setBackgroundColor(0x11000000)
                 setOnClickListener {
