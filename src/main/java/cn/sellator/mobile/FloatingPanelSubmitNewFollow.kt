@@ -25,9 +25,9 @@ internal suspend fun FloatingPanel.submitNewFollow(
     val refreshedFollows = SellatorRepository.getFollows(talentId).getOrNull() ?: currentFollows
     clearStatus()
     // Cache and re-render only while the panel still holds this same talent.
-    if (currentTalent?.id == talentId) currentFollows = refreshedFollows
-    if (currentTab == FloatingPanel.Tab.TALENT && currentTalent?.id == talentId) {
-        currentTalent?.let { renderTalent(it, refreshedFollows) }
+    if (currentTalent?.id == talentId) {
+        currentFollows = refreshedFollows
+        if (currentTab == FloatingPanel.Tab.TALENT) currentTalent?.let { renderTalent(it, refreshedFollows) }
     }
     toast("跟进记录已添加")
 }
