@@ -34,12 +34,12 @@ class AppUpdaterTest {
 
     @After fun tearDown() = stub.close()
 
-    /** Starts the app with 1.2.0 on the server; the silent check at start shows the dialog. */
     private fun View.click() {
         performClick()
         ShadowLooper.idleMainLooper()
     }
 
+    /** Starts the app with 1.2.0 on the server; the silent check at start shows the dialog. */
     private fun updateDialog(force: String = "0"): AlertDialog {
         stub.updateConfig += mapOf("latest_version" to "v1.2.0", "download_url" to "${stub.url}app.apk", "force_update" to force)
         val before = ShadowDialog.getLatestDialog()

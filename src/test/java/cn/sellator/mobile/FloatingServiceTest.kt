@@ -62,7 +62,6 @@ class FloatingServiceTest {
         ScreenCaptureStandIn.showScreen(screen)
     }
 
-
     companion object {
         /** The service's windows over other apps. */
         fun views(service: FloatingService) = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
